@@ -32,6 +32,7 @@ public class AdmobBanner extends AdListener {
         final AdView adView = new AdView(admobBanner.activity);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+        adView.setAdListener(admobBanner);
         adParams.addRule(RelativeLayout.ALIGN_TOP);
         adParams.addRule(RelativeLayout.ALIGN_BASELINE);
        AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
@@ -55,6 +56,7 @@ public class AdmobBanner extends AdListener {
                     final AdView adView = new AdView(admobBanner.activity);
                     adView.setAdSize(AdSize.BANNER);
                     adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+                    adView.setAdListener(admobBanner);
                     adParams.addRule(RelativeLayout.ALIGN_TOP);
                     adParams.addRule(RelativeLayout.ALIGN_BASELINE);
                     AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
