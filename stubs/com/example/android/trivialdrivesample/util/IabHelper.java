@@ -30,10 +30,10 @@ public class IabHelper {
     private static final Map<String, String> catalog = new ConcurrentHashMap<>();
     public static final Map<String, Purchase> owned = new LinkedHashMap<>();
     /** False stands for a device where Play's billing service is missing: setup then fails. */
-    public static boolean billingAvailable = true;
+    public static volatile boolean billingAvailable = true;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private boolean mSetupDone = false;
+    private volatile boolean mSetupDone = false;
     private boolean mAsyncInProgress = false;
     private boolean mDebugLog = false;
     private String mDebugTag = "IabHelper";
