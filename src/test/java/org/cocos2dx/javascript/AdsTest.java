@@ -1,6 +1,5 @@
 package org.cocos2dx.javascript;
 
-import static org.cocos2dx.javascript.TestSupport.captureStdout;
 import static org.cocos2dx.javascript.TestSupport.find;
 import static org.cocos2dx.javascript.TestSupport.idleUntil;
 import static org.cocos2dx.javascript.TestSupport.scripts;
@@ -40,7 +39,8 @@ public class AdsTest {
     @Test
     public void bannerFillsTheContentAndHearsEachLoad() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream stdout = captureStdout(out);
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true)); // the banner's listener prints there
         try {
             AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
             View content = activity.findViewById(android.R.id.content);

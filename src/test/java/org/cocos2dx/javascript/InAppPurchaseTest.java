@@ -140,7 +140,7 @@ public class InAppPurchaseTest {
 
         GooglePlayIAP.buy("player1", "gem_unknown", "server1");
         idleUntil(() -> logs("GOOGLE_IAP").stream().anyMatch(s -> s.startsWith("iap create err")));
-        assertEquals(scripts().toString(), 1, scripts().size());
+        assertEquals(1, scripts().size());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         GooglePlayIAP.buy("player1", "gem_missing", "server1");

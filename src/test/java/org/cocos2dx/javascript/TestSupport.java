@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,13 +39,6 @@ final class TestSupport {
     /** The scripts the Java side handed to the game. */
     static List<String> scripts() {
         return logs(Cocos2dxJavascriptJavaBridge.TAG);
-    }
-
-    /** Sends System.out to out (the banner's listener prints there); returns what it replaced. */
-    static PrintStream captureStdout(ByteArrayOutputStream out) {
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(out, true));
-        return stdout;
     }
 
     /** The views of a type in a view tree. */
