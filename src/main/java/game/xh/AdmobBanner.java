@@ -24,6 +24,7 @@ public class AdmobBanner extends AdListener {
         if(admobBanner == null) {
             admobBanner = new AdmobBanner(activity);
         }
+        removeAd();
         RelativeLayout layout = new RelativeLayout(admobBanner.activity);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         admobBanner.activity.addContentView(layout,layoutParams);
@@ -48,6 +49,7 @@ public class AdmobBanner extends AdListener {
             admobBanner.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    removeAd();
                     RelativeLayout layout = new RelativeLayout(admobBanner.activity);
                     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                     admobBanner.activity.addContentView(layout,layoutParams);
@@ -67,6 +69,14 @@ public class AdmobBanner extends AdListener {
                     admobBanner.mAdView  = adView;
                 }
             });
+        }
+    }
+
+    private static void removeAd() {
+        if(admobBanner.mAdView != null) {
+            ViewGroup layout = (ViewGroup) admobBanner.mAdView.getParent();
+            ((ViewGroup) layout.getParent()).removeView(layout);
+            admobBanner.mAdView.destroy();
         }
     }
 

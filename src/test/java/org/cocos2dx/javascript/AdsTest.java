@@ -4,6 +4,7 @@ import static org.cocos2dx.javascript.TestSupport.find;
 import static org.cocos2dx.javascript.TestSupport.idleUntil;
 import static org.cocos2dx.javascript.TestSupport.scripts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,9 @@ public class AdsTest {
             idleUntil(() -> out.toString().contains("AdmobBanner onAdLoaded"));
 
             AdmobBanner.loadAd();
-            assertEquals(2, find(content, AdView.class).size());
+            banners = find(content, AdView.class);
+            assertEquals(1, banners.size()); // the new banner takes the old one's place
+            assertNotSame(banner, banners.get(0));
             idleUntil(() -> out.toString().split("AdmobBanner onAdLoaded", -1).length == 3);
         } finally {
             System.setOut(stdout);

@@ -1,5 +1,5 @@
 // Stand-in for the AdMob SDK's banner view (not served on Maven Central): no ad network is
-// asked; a load tells the listener on the main thread that the ad loaded.
+// asked; a load tells the listener on the main thread that the ad loaded, unless destroyed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -34,6 +34,10 @@ public class AdView extends View {
 
     public void setAdListener(AdListener adListener) {
         mAdListener = adListener;
+    }
+
+    public void destroy() {
+        mAdListener = null;
     }
 
     public void loadAd(AdRequest adRequest) {
