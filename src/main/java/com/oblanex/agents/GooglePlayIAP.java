@@ -378,7 +378,7 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener 
      */
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         // On success the purchase goes to verify. On failure the game hears onOrderFailed if a
-        // purchase object came back, or onCanceled if the result code is -1005. Any other failure
+        // purchase object came back, or onCanceled if the user cancelled. Any other failure
         // sends no callback.
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
@@ -400,7 +400,7 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener 
                         }
                     });
                 } else {
-                    if (result.getResponse() == -1005) {
+                    if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                         mThis.mActivity.runOnGLThread(() -> {
                             try {
                                 Cocos2dxJavascriptJavaBridge.evalString("require('Charge').onCanceled()");
