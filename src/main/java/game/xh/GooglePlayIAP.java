@@ -143,8 +143,6 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener{
     public static void buy(final String playerID, final String iapID) {
         Log.d(TAG, "buy iap: " + playerID + ":" + iapID);
 
-        final String productId = iapID;
-
         mThis.mActivity.runOnUiThread(() -> {
 
             if (!mThis.mHelper.isSetupDone()) {
@@ -181,15 +179,15 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener{
                             String orderID = json.getJSONObject("order").getString("_id");
 
                             //create order success
-                            mThis.mHelper.launchPurchaseFlow(mThis.mActivity, productId, RC_REQUEST,
+                            mThis.mHelper.launchPurchaseFlow(mThis.mActivity, iapID, RC_REQUEST,
                                     mThis.mPurchaseFinishedListener, orderID);
 
                             mThis.mActivity.runOnGLThread(() -> {
-                                SkuDetails details = mThis.skuDetails.get(productId);
+                                SkuDetails details = mThis.skuDetails.get(iapID);
                                 Cocos2dxJavascriptJavaBridge
                                         .evalString("require('Charge').onOrderStart("+(details.getPriceAmountMicros()/10000)+", '" +
                                                 details.getPriceCurrencyCode() +  "', '" +
-                                                productId + "', '" +
+                                                iapID + "', '" +
                                                 orderID + "')");
                             });
 

@@ -178,7 +178,6 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener 
      */
     public static void buy(final String playerID, final String iapID, final String serverID) {
         Log.d(TAG, "buy iap: " + mThis.iapServerUrl + "," + playerID + "," + iapID + "," + serverID);
-        String productId = iapID;
         // Runs on the UI thread because launchPurchaseFlow starts an activity.
         mThis.mActivity.runOnUiThread(() -> {
             if (!mThis.mHelper.isSetupDone()) {
@@ -186,7 +185,7 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener 
             } else {
                 RequestParams requestParams = new RequestParams();
                 requestParams.put("playerID", playerID);
-                requestParams.put("iapID", productId);
+                requestParams.put("iapID", iapID);
                 requestParams.put("r", Math.random());
                 requestParams.put("serverID", serverID);
                 AsyncHttpClient client = new AsyncHttpClient();
@@ -209,15 +208,15 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener 
                                 Log.d(TAG, "iap create err : " + json.get("err"));
                             } else {
                                 String orderID = json.getJSONObject("order").getString("_id");
-                                mThis.mHelper.launchPurchaseFlow(mThis.mActivity, productId, RC_REQUEST, mThis.mPurchaseFinishedListener, orderID);
+                                mThis.mHelper.launchPurchaseFlow(mThis.mActivity, iapID, RC_REQUEST, mThis.mPurchaseFinishedListener, orderID);
                                 mThis.mActivity.runOnGLThread(() -> {
-                                    SkuDetails details = mThis.skuDetails.get(productId);
+                                    SkuDetails details = mThis.skuDetails.get(iapID);
                                     if (details != null) {
                                         // Micros divided by 10000 gives hundredths of the currency
                                         // unit. For example, 990000 micros (0.99) becomes 99. The
                                         // quote calls escape the strings so they form valid
                                         // JavaScript literals.
-                                        Cocos2dxJavascriptJavaBridge.evalString("require('Charge').onOrderStart(" + ((details.getPriceAmountMicros()) / 10000) + ", " + JSONObject.quote(details.getPriceCurrencyCode()) + ", " + JSONObject.quote(productId) + ", " + JSONObject.quote(orderID) + ")");
+                                        Cocos2dxJavascriptJavaBridge.evalString("require('Charge').onOrderStart(" + ((details.getPriceAmountMicros()) / 10000) + ", " + JSONObject.quote(details.getPriceCurrencyCode()) + ", " + JSONObject.quote(iapID) + ", " + JSONObject.quote(orderID) + ")");
                                     } else {
                                         // Details missing means the price cannot be reported, so
                                         // the game is told the order was cancelled even though the
