@@ -124,12 +124,12 @@ public class AdmobRewarded implements RewardedVideoAdListener {
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(final int i) {
+    public void onRewardedVideoAdFailedToLoad(final int errorCode) {
         Log.i(TAG, "onRewardedVideoAdFailedToLoad");
         activity.runOnGLThread(new Runnable() {
             @Override
             public void run () {
-                Cocos2dxJavascriptJavaBridge.evalString("require('Admob').onRewardedVideoAdFailedToLoad(" + i + ")");
+                Cocos2dxJavascriptJavaBridge.evalString("require('Admob').onRewardedVideoAdFailedToLoad(" + errorCode + ")");
             }
         });
     }

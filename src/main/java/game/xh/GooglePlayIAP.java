@@ -55,7 +55,7 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener{
                     try {
                         // enable debug logging (for a production application, you should set this to false).
                         mThis.mHelper.enableDebugLogging(true, TAG);
-                        mThis.mHelper.startSetup(mThis.OnIabSetupFinishedListener);
+                        mThis.mHelper.startSetup(mThis.mSetupFinishedListener);
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         Log.e(TAG, null, e);
@@ -366,7 +366,7 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener{
     };
 
     // Called when IAB is created.
-    IabHelper.OnIabSetupFinishedListener OnIabSetupFinishedListener = new IabHelper.OnIabSetupFinishedListener() {
+    IabHelper.OnIabSetupFinishedListener mSetupFinishedListener = new IabHelper.OnIabSetupFinishedListener() {
         @Override
         public void onIabSetupFinished(IabResult result) {
 

@@ -72,7 +72,7 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener 
                     mThis.mHelper = new IabHelper(mThis.mActivity.getApplicationContext(), base64EncodedPublicKey);
                     try {
                         mThis.mHelper.enableDebugLogging(true, TAG);
-                        mThis.mHelper.startSetup(mThis.OnIabSetupFinishedListener);
+                        mThis.mHelper.startSetup(mThis.mSetupFinishedListener);
                         // Gives the asynchronous setup time to finish before isSetupDone is
                         // checked again.
                         Thread.sleep(1000);
@@ -106,14 +106,14 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener 
      * string if the product's details have not loaded yet.
      */
     public static String getMoney(String productId) {
-        String m = "";
-        SkuDetails d = mThis.skuDetails.get(productId);
-        if (d == null) {
+        String money = "";
+        SkuDetails details = mThis.skuDetails.get(productId);
+        if (details == null) {
             Log.e(TAG, productId + " details is null");
         } else {
-            m = d.getPriceCurrencyCode() + " " + d.getPrice();
+            money = details.getPriceCurrencyCode() + " " + details.getPrice();
         }
-        return m;
+        return money;
     }
 
     /**
@@ -133,9 +133,9 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener 
             public void onSuccess(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes) {
                 // The body must be a JSON array of product id strings. A parse failure is only
                 // logged, and the previous map stays in place.
-                String r = new String(bytes);
+                String resp = new String(bytes);
                 try {
-                    JSONArray arr = new JSONArray(r);
+                    JSONArray arr = new JSONArray(resp);
                     ArrayList<String> list = new ArrayList<>(arr.length());
                     for (int j = 0; j < arr.length(); j++) {
                         String iapId = arr.getString(j);
@@ -199,9 +199,9 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener 
 
                     @Override
                     public void onSuccess(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes) {
-                        String r = new String(bytes);
+                        String resp = new String(bytes);
                         try {
-                            JSONObject json = new JSONObject(r);
+                            JSONObject json = new JSONObject(resp);
                             // A server "err" is only logged, and the game receives no callback in
                             // that case.
                             if (json.has("err")) {
@@ -342,7 +342,7 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener 
      * After a successful setup, registers for purchase-update broadcasts, re-verifies any
      * purchases already owned, and loads the product details.
      */
-    IabHelper.OnIabSetupFinishedListener OnIabSetupFinishedListener = new IabHelper.OnIabSetupFinishedListener() {
+    IabHelper.OnIabSetupFinishedListener mSetupFinishedListener = new IabHelper.OnIabSetupFinishedListener() {
         public void onIabSetupFinished(IabResult result) {
             Log.d(TAG, "Setup finished.");
             if (!result.isSuccess()) {
@@ -390,10 +390,10 @@ public class GooglePlayIAP implements IabBroadcastReceiver.IabBroadcastListener 
                     mThis.mActivity.runOnGLThread(() -> {
                         try {
                             JSONObject p = new JSONObject(purchase.getOriginalJson());
-                            String productId2 = p.getString("productId");
-                            String orderID2 = p.getString("developerPayload");
-                            SkuDetails details = mThis.skuDetails.get(productId2);
-                            Cocos2dxJavascriptJavaBridge.evalString("require('Charge').onOrderFailed(" + ((details.getPriceAmountMicros()) / 10000) + ", " + JSONObject.quote(details.getPriceCurrencyCode()) + ", " + JSONObject.quote(productId2) + ", " + JSONObject.quote(orderID2) + ")");
+                            String productId = p.getString("productId");
+                            String orderID = p.getString("developerPayload");
+                            SkuDetails details = mThis.skuDetails.get(productId);
+                            Cocos2dxJavascriptJavaBridge.evalString("require('Charge').onOrderFailed(" + ((details.getPriceAmountMicros()) / 10000) + ", " + JSONObject.quote(details.getPriceCurrencyCode()) + ", " + JSONObject.quote(productId) + ", " + JSONObject.quote(orderID) + ")");
                         } catch (Exception e) {
                             Log.e(TAG, null, e);
                         }
